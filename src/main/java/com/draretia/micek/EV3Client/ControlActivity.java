@@ -62,6 +62,8 @@ public class ControlActivity extends AppCompatActivity {
         // Setting up connection
         BluetoothDevice device = btAdapter.getRemoteDevice(parts[1]);
         btThread = new BluetoothConnectionThread(device);
+        // The socket could not be created and finish() was called: nothing to connect.
+        if (isFinishing()) return;
         // run() is called directly, not start(), so the connect attempt finishes on this thread
         // before the streams below are fetched.
         btThread.run();
@@ -157,12 +159,13 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends exit message to the bot, notifies user about
-     * successfully ended connection and finishes current activity
+     * Sends exit message to the bot, closes the socket (which ends the receiving thread), notifies
+     * user about successfully ended connection and finishes current activity
      */
     void exit() {
         message[0] = (byte) 101;
         sendMessage();
+        btThread.cancel();
         Toast.makeText(getApplicationContext(), "Spojení ukončeno", Toast.LENGTH_LONG).show();
         finish();
     }
@@ -273,20 +276,23 @@ public class ControlActivity extends AppCompatActivity {
             while (true) {
                 try {
                     // Each record is three big-endian floats, 12 bytes, in the order distance,
-                    // velocity, direction. An IOException skips the UI update and tries again.
+                    // velocity, direction. An IOException means the connection is closed or lost
+                    // and ends the thread.
                     distance = dis.readFloat(); // Receive data from the bot
                     velocity = dis.readFloat(); // and parse it correctly
                     direction = dis.readFloat();
                 }
                 catch (IOException e) {
-                    continue;
+                    break;
                 }
 
-                // updateUI touches views, so it must run on the UI thread.
+                // updateUI touches views, so it must run on the UI thread. It gets a copy of this
+                // record, as the fields are overwritten by the next one.
+                final float dist = distance, vel = velocity, dir = direction;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateUI(distance, velocity, direction);
+                        updateUI(dist, vel, dir);
                     }
                 });
             }

@@ -73,6 +73,14 @@ public class MenuActivity extends AppCompatActivity {
         });
     }
 
+    // Unregister the receiver when the activity goes away
+    @Override
+    protected void onDestroy() {
+        if (receiver)
+            unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     // Enable Bluetooth
     public void on(View v) {
         if (!btAdapter.isEnabled()) {
