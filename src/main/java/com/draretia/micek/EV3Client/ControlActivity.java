@@ -88,11 +88,11 @@ public class ControlActivity extends AppCompatActivity {
         rec.start();
 
         // Get references to widgets
-        final ImageView touchpad = (ImageView) findViewById(R.id.touchpad);
-        final TextView coords = (TextView) findViewById(R.id.coords);
-        final Button exitBtn = (Button) findViewById(R.id.exitBtn);
-        final Button calibrationBtn = (Button) findViewById(R.id.calibrationBtn);
-        final Button straightBtn = (Button) findViewById(R.id.straightBtn);
+        final ImageView touchpad = findViewById(R.id.touchpad);
+        final TextView coords = findViewById(R.id.coords);
+        final Button exitBtn = findViewById(R.id.exitBtn);
+        final Button calibrationBtn = findViewById(R.id.calibrationBtn);
+        final Button straightBtn = findViewById(R.id.straightBtn);
 
         straightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,10 +128,10 @@ public class ControlActivity extends AppCompatActivity {
                 int action = event.getAction();
 
                 // Get coordinates on screen relative to the center of touchpad - need to scale up to 100 in each direction
-                int direction = (int)(((float)event.getX() - touchpad.getMeasuredWidth() / 2) /
+                int direction = (int)((event.getX() - touchpad.getMeasuredWidth() / 2) /
                         (touchpad.getMeasuredWidth() / 2) * 100f); // left right
                 // Negated so that touching above the centre gives positive speed; y 0 gives 100.
-                int speed = (int)(-((float)event.getY() - touchpad.getMeasuredHeight() / 2) /
+                int speed = (int)(-(event.getY() - touchpad.getMeasuredHeight() / 2) /
                         (touchpad.getMeasuredHeight() / 2) * 100f); // front back
 
                 // Cap to 100 in each direction
@@ -190,7 +190,7 @@ public class ControlActivity extends AppCompatActivity {
      * Updates the UI and rotates the gauges
      */
     public void updateUI (float dist, float vel, float dir) {
-        TextView botInfo = (TextView) findViewById(R.id.botInfo);
+        TextView botInfo = findViewById(R.id.botInfo);
         // Rpm is vel * -26.67 and Vel is that times 0.2261952, e.g. vel 1 gives -26.67 rpm and
         // about -6.03 cm/s.
         String prep = "Dist:\t" + new DecimalFormat("#.##").format(distanceConversion * dist)
@@ -205,11 +205,11 @@ public class ControlActivity extends AppCompatActivity {
         botInfo.setText(prep);
 
         // Rotate the speedometer
-        ImageView speedometer = (ImageView) findViewById(R.id.speedometerNeedle);
+        ImageView speedometer = findViewById(R.id.speedometerNeedle);
         speedometer.setRotation(((Math.abs(vel) * speedometerGaugeMultiplier)) + speedometerGaugeOffset);
 
         // Rotate the compass
-        ImageView compass = (ImageView) findViewById(R.id.compassIndicator);
+        ImageView compass = findViewById(R.id.compassIndicator);
         compass.setRotation(dir);
     }
 
@@ -261,9 +261,9 @@ public class ControlActivity extends AppCompatActivity {
      * Thread for receiving data
      */
     class ReceivingThread extends Thread {
-        TextView botInfo = (TextView) findViewById(R.id.botInfo);
-        ImageView speedometer = (ImageView) findViewById(R.id.speedometerNeedle);
-        ImageView compass = (ImageView) findViewById(R.id.compassIndicator);
+        TextView botInfo = findViewById(R.id.botInfo);
+        ImageView speedometer = findViewById(R.id.speedometerNeedle);
+        ImageView compass = findViewById(R.id.compassIndicator);
         /**
          * Field initializers run on the creating thread, so btInStream must already be set.
          */

@@ -54,8 +54,8 @@ public class MenuActivity extends AppCompatActivity {
 
         // Get Bluetooth adapter and prepare activity widgets
         btAdapter = BluetoothAdapter.getDefaultAdapter();
-        header = (TextView) findViewById(R.id.header);
-        deviceList = (ListView) findViewById(R.id.deviceListView);
+        header = findViewById(R.id.header);
+        deviceList = findViewById(R.id.deviceListView);
         // Paired devices are only listed when Bluetooth is already on. The view argument is not
         // read, so null is passed.
         if (btAdapter.isEnabled())
@@ -67,7 +67,7 @@ public class MenuActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The item is the "name\naddress" string added to list.
-                String selectedFromList = (String) (deviceList.getItemAtPosition(position));
+                String selectedFromList = (String) deviceList.getItemAtPosition(position);
                 SendDevice(selectedFromList);
             }
         });
