@@ -84,8 +84,7 @@ public class ControlActivity extends AppCompatActivity {
         sendMessage();
 
         // Start receiving thread
-        Thread rec = new ReceivingThread();
-        rec.start();
+        new ReceivingThread().start();
 
         // Get references to widgets
         final ImageView touchpad = findViewById(R.id.touchpad);
@@ -101,8 +100,7 @@ public class ControlActivity extends AppCompatActivity {
                 // them apart from drive values.
                 message[0] = (byte) 103;
                 sendMessage();
-                String s = "(0;0)";
-                coords.setText(s);
+                coords.setText("(0;0)");
             }
         });
 
@@ -143,9 +141,7 @@ public class ControlActivity extends AppCompatActivity {
                 // If finger is lifted, stop
                 if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) speed = 0;
 
-                String s = "(" + speed + ";" + direction + ")";
-
-                coords.setText(s);
+                coords.setText("(" + speed + ";" + direction + ")");
 
                 // Send control message
                 message[0] = (byte) speed;

@@ -152,11 +152,10 @@ public class MenuActivity extends AppCompatActivity {
             btAdapter.cancelDiscovery();
             list = new ArrayList();
 
-                // Only bonded devices are listed here, and discovery was cancelled above.
-                for (BluetoothDevice bt : btAdapter.getBondedDevices())
-                    list.add(bt.getName() + "\n" + bt.getAddress());
-                ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, list);
-                deviceList.setAdapter(adapter);
+            // Only bonded devices are listed here, and discovery was cancelled above.
+            for (BluetoothDevice bt : btAdapter.getBondedDevices())
+                list.add(bt.getName() + "\n" + bt.getAddress());
+            deviceList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, list));
         }
     }
 
