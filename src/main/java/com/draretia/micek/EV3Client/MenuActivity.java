@@ -65,7 +65,7 @@ public class MenuActivity extends AppCompatActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is the "name\naddress" string added to list.
                 String selectedFromList = (String) deviceList.getItemAtPosition(position);
                 SendDevice(selectedFromList);
