@@ -202,7 +202,7 @@ public class ControlActivity extends AppCompatActivity {
 
         // Rotate the speedometer
         ImageView speedometer = findViewById(R.id.speedometerNeedle);
-        speedometer.setRotation(((Math.abs(vel) * speedometerGaugeMultiplier)) + speedometerGaugeOffset);
+        speedometer.setRotation(Math.abs(vel) * speedometerGaugeMultiplier + speedometerGaugeOffset);
 
         // Rotate the compass
         ImageView compass = findViewById(R.id.compassIndicator);
